@@ -41,8 +41,8 @@ public final class DeviceFeatures {
             try {             
                 // The full screen canvas is loaded by name so devices without FullCanvas fall back
                 Class.forName( "com.nokia.mid.ui.FullCanvas" );
-                reader = (Canvas) Class.forName("i").newInstance();
-                ((i)reader).controller = controller;    
+                reader = (Canvas) Class.forName("ReaderCanvas2").newInstance();
+                ((ReaderCanvas2)reader).controller = controller;    
             } catch (Exception e) {                 
                 reader = new ReaderCanvas( controller );
                 reader.addCommand( command );
