@@ -231,6 +231,8 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
 
 	if( c == List.SELECT_COMMAND ) {
             if( d == linksList ) {                
+                saveProgress();
+                releasePageLoader();
                 worker = new Thread( this );
                 worker.start();
             } else if( d == mainMenu ) {
