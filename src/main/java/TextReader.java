@@ -157,7 +157,6 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
             linkForm = buildLinkForm( "Copy link", linksList.getString( linksList.getSelectedIndex() ), LinkStore.getLinkUrl( selectedLinkId ), LinkStore.getLinkEncoding( selectedLinkId ), LinkStore.getLinkExcludeTags( selectedLinkId ) );
             Display.getDisplay( this ).setCurrent( linkForm );
             selectedLinkId = null;
-            Display.getDisplay( this ).setCurrent( linkForm );
         }
         if( c == deleteCommand ) {            
             selectedLinkId = LinkStore.findLinkId( linksList.getString( linksList.getSelectedIndex() ) );
