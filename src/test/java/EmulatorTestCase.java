@@ -33,7 +33,7 @@ public abstract class EmulatorTestCase {
     static HttpServer server;
     /**
      * What the server answers for a path; a path starting with /cut declares twice the length it sends, one starting
-     * with /slow sends the second half of its text a moment after the first.
+     * with /slow sends the second half of its text a moment after the first, and /huge declares 2 GB and sends none.
      */
     static Map<String, byte[]> texts = new HashMap<String, byte[]>();
     TextReader midlet;
