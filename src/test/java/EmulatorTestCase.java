@@ -33,7 +33,7 @@ public abstract class EmulatorTestCase {
     static HttpServer server;
     /**
      * What the server answers for a path; a path starting with /cut declares twice the length it sends, one starting
-     * with /slow sends the second half of its text a moment after the first, and /huge declares 2 GB and sends none.
+     * with /slow sends the second half of its text a moment after the first, and a path with no text declares 2 GB and sends none.
      */
     static Map<String, byte[]> texts = new HashMap<String, byte[]>();
     TextReader midlet;
@@ -45,7 +45,7 @@ public abstract class EmulatorTestCase {
             String path = exchange.getRequestURI().getPath();
             byte[] text = texts.get( path );
             if( text == null ) {
-                exchange.sendResponseHeaders( path.equals( "/huge" ) ? 200 : 404, path.equals( "/huge" ) ? Integer.MAX_VALUE : -1 );
+                exchange.sendResponseHeaders( 200, Integer.MAX_VALUE );
             } else {
                 exchange.sendResponseHeaders( 200, path.startsWith( "/cut" ) ? 2 * text.length : text.length );
                 OutputStream os = exchange.getResponseBody();
