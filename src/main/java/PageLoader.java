@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,10 +12,10 @@ public final class PageLoader extends InputStream implements Runnable {
     private HttpConnection conn;
     private InputStream is;   
     public int totalLength;
-    public int bytesLoaded;
+    public volatile int bytesLoaded;
     public int readPos;
     private byte[] buffer;
-    private boolean loading;
+    private volatile boolean loading;
 
     public PageLoader( String url, MIDlet mainMIDlet ) throws IOException {        
         if( url.startsWith( "http://" ) ) {
@@ -21,11 +23,22 @@ public final class PageLoader extends InputStream implements Runnable {
 		is = conn.openInputStream();
 		conn.getEncoding();
                 totalLength = (int)conn.getLength();
+                if( totalLength < 0 ) {
+                    // Without a length header the text is read here to measure it
+                    ByteArrayOutputStream os = new ByteArrayOutputStream();
+                    for( int ch; ( ch = is.read() ) != -1; )
+                        os.write( ch );
+                    is.close();
+                    is = new ByteArrayInputStream( os.toByteArray() );
+                    totalLength = os.size();
+                }
 		conn.getType();	        
 	} else {
             // Resource length is measured by skipping, then the stream is reopened
             is = mainMIDlet.getClass().getResourceAsStream( url );
-            totalLength = (int)is.skip( Integer.MAX_VALUE );
+            // skip may stop short of the end, so it is repeated until it skips nothing
+            for( long skipped; ( skipped = is.skip( Integer.MAX_VALUE ) ) > 0; )
+                totalLength += (int)skipped;
             is.close();            
             is =  mainMIDlet.getClass().getResourceAsStream( url );
         }
@@ -39,6 +52,8 @@ public final class PageLoader extends InputStream implements Runnable {
 	    while( loading && ( bytesLoaded < totalLength ) && (ch = is.read()) != -1 ) {		
                 buffer[bytesLoaded++] = (byte)ch;
         }
+	} catch ( IOException ioe ) { }
+        try {
 	    is.close();
             if( conn != null )
                 conn.close();            

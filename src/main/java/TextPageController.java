@@ -217,11 +217,13 @@ public final class TextPageController implements CommandListener,Runnable {
 		g.setColor(0);
 
 		// Рисуем рейку индикатора загрузки
-		g.drawLine(0, canvasHeight-1, canvasWidth*model.bytesLoaded / model.totalLength,canvasHeight-1);
+		// An empty text counts as loaded, with the dot at its start.
+		g.drawLine(0, canvasHeight-1, model.totalLength > 0 ? canvasWidth*model.bytesLoaded / model.totalLength : canvasWidth,canvasHeight-1);
 		// A white dot on the bar marks topLine as a share of reader.remaining().
 		g.setColor(0xffffff);
-		g.drawLine(canvasWidth*topLine/reader.remaining(),canvasHeight-1,
-			     canvasWidth*topLine/reader.remaining(),canvasHeight-1);
+		int dotX = reader.remaining() > 0 ? canvasWidth*topLine/reader.remaining() : 0;
+		g.drawLine(dotX,canvasHeight-1,
+			     dotX,canvasHeight-1);
 
 		// Текст
 		startY = canvasHeight - linesPerPage * lineHeight;

@@ -33,7 +33,8 @@ public abstract class EmulatorTestCase {
     static HttpServer server;
     /**
      * What the server answers for a path; a path starting with /cut declares twice the length it sends, one starting
-     * with /slow sends the second half of its text a moment after the first, and a path with no text declares 2 GB and sends none.
+     * with /slow sends the second half of its text a moment after the first, one starting with /chunked declares no
+     * length, and a path with no text declares 2 GB and sends none.
      */
     static Map<String, byte[]> texts = new HashMap<String, byte[]>();
     TextReader midlet;
@@ -47,7 +48,8 @@ public abstract class EmulatorTestCase {
             if( text == null ) {
                 exchange.sendResponseHeaders( 200, Integer.MAX_VALUE );
             } else {
-                exchange.sendResponseHeaders( 200, path.startsWith( "/cut" ) ? 2 * text.length : text.length );
+                // 0 sends no length header and -1 a length of 0
+                exchange.sendResponseHeaders( 200, path.startsWith( "/cut" ) ? 2 * text.length : path.startsWith( "/chunked" ) ? 0 : text.length > 0 ? text.length : -1 );
                 OutputStream os = exchange.getResponseBody();
                 os.write( text, 0, text.length / 2 );
                 os.flush();

@@ -109,6 +109,15 @@ public class TextReaderIT extends EmulatorTestCase {
         TextPageController reader = read( url( "/hello.txt", "Hello over HTTP".getBytes( "US-ASCII" ) ), 0, false );
         assertEquals( "Loading", midlet.statusItem.getText() );
         assertEquals( "Hello over HTTP", page( reader ).get( 0 ) );
+        reader.keyPressed( -6 );
+        menu( "Links" );
+        addLink( "Chunked", url( "/chunked.txt", "Sent without a length".getBytes( "US-ASCII" ) ), 0, false );
+        addLink( "Empty", url( "/empty.txt", new byte[0] ), 0, false );
+        reader = controller( open( "Chunked" ) );
+        assertEquals( "Sent without a length", page( reader ).get( 0 ) );
+        reader.keyPressed( -6 );
+        menu( "Links" );
+        assertEquals( "", page( controller( open( "Empty" ) ) ).get( 0 ) );
     }
 
     @Test
