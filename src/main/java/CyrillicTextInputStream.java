@@ -61,6 +61,11 @@ public final class CyrillicTextInputStream extends InputStream {
                 c = source.read();
                 sourcePos++;
             }
+            // -1 reads no byte and gives no char, also while the rest is still loading
+            if (c == -1) {
+                charPos--;
+                sourcePos = source.readPos;
+            }
 
             // Перекодировка
             if (c >= 128) { // символ за пределами ASCII

@@ -235,19 +235,19 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
                 worker = new Thread( this );
                 worker.start();
             } else if( d == mainMenu ) {
-                if( (mainMenu).getString( (mainMenu).getSelectedIndex() ) == "Links" ) {
+                if( (mainMenu).getString( (mainMenu).getSelectedIndex() ).equals( "Links" ) ) {
                     linksList = buildLinksList();
                     Display.getDisplay( this ).setCurrent( linksList );
                 }
-                if( (mainMenu).getString( (mainMenu).getSelectedIndex() ) == "Encoding" ) {
+                if( (mainMenu).getString( (mainMenu).getSelectedIndex() ).equals( "Encoding" ) ) {
                     encodingForm = buildEncodingForm();
                     Display.getDisplay( this ).setCurrent( encodingForm );
                 }
-                if( ( (mainMenu).getString( (mainMenu).getSelectedIndex() ) ) == "Settings" ) {	            
+                if( ( (mainMenu).getString( (mainMenu).getSelectedIndex() ) ).equals( "Settings" ) ) {	            
 		    settingsForm = buildSettingsForm();
 		    Display.getDisplay( this ).setCurrent( settingsForm );
 		}
-                if( ( mainMenu ).getString( (mainMenu).getSelectedIndex() ) == "Exit" ) {
+                if( ( mainMenu ).getString( (mainMenu).getSelectedIndex() ).equals( "Exit" ) ) {
                     	destroyApp( false );
                     	notifyDestroyed();
 		}
@@ -263,6 +263,8 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
             pageLoader = null;
             }
         reader = null;
+        // Without a text the menu has no Back to it
+        mainMenu = buildMainMenu( false );
         System.gc();
     }
 
@@ -334,10 +336,10 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
 
       
         Form form = new Form( "Settings" );
-        if( DeviceFeatures.supportsFeature( DeviceFeatures.BACKLIGHT_SUPPORT ) ) {
+        if( DeviceFeatures.supportsFeature( DeviceFeatures.FULLCANVAS_SUPPORT ) ) {
             form.append( fullScreenChoice );
         }
-        if( DeviceFeatures.supportsFeature( DeviceFeatures.FULLCANVAS_SUPPORT ) ) {
+        if( DeviceFeatures.supportsFeature( DeviceFeatures.BACKLIGHT_SUPPORT ) ) {
             form.append( lightsGauge );
         }
         form.append( scrollGauge );

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -60,6 +61,14 @@ public class ReaderRulesIT extends EmulatorTestCase {
         stream.setPosition( 7 );
         assertEquals( 9, stream.remaining() );
         assertEquals( 'c', stream.read() );
+        // Half loaded, "ab<t": -1 counts no byte or char past those read
+        PageLoader loader = new PageLoader( url( "/slow-tag.txt", "ab<tag>cd".getBytes( "US-ASCII" ) ), midlet );
+        loader.startLoading();
+        while( loader.bytesLoaded < 4 )
+            Thread.sleep( 10 );
+        stream = new CyrillicTextInputStream( loader, 0, true );
+        assertEquals( "ab", readAll( stream ) );
+        assertEquals( 7, stream.remaining() );
     }
 
     @Test
@@ -113,6 +122,7 @@ public class ReaderRulesIT extends EmulatorTestCase {
 
     @Test
     public void openingErrors() throws Exception {
+        read( url( "/hello.txt", "Hello".getBytes( "US-ASCII" ) ), 0, false ).keyPressed( -6 );
         menu( "Links" );
         ServerSocket closed = new ServerSocket( 0 );
         closed.close();
@@ -120,11 +130,15 @@ public class ReaderRulesIT extends EmulatorTestCase {
         addLink( "Refused", "http://127.0.0.1:" + closed.getLocalPort() + "/text.txt", 0, false );
         addLink( "Cut", url( "/cut.txt", new byte[50] ), 0, false );
         addLink( "Huge", url( "/huge", null ), 0, false );
-        String[] errors = {"Missing", "Connection Error", "Refused", "Connection Error", "Cut", "Download Error", "Huge", "File too large"};
+        String[] errors = {"Cut", "Download Error", "Missing", "Connection Error", "Refused", "Connection Error", "Huge", "File too large"};
         for( int i = 0; i < errors.length; i += 2 ) {
             open( errors[i] );
             assertEquals( errors[i], errors[i + 1], midlet.statusItem.getText() );
             midlet.commandAction( midlet.backCommand, midlet.downloadForm );
+            // The text read before is released, so the main menu has no Back to it
+            midlet.commandAction( midlet.backCommand, shown( midlet.linksList ) );
+            assertEquals( Arrays.asList(), commands( shown( midlet.mainMenu ) ) );
+            menu( "Links" );
         }
     }
 
