@@ -11,8 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
- * Pages decoded text onto a canvas; topLine is a position given to reader.setPosition, not a line
- * number.
+ * Pages decoded text onto a canvas; topPosition is the position given to reader.setPosition.
  */
 public final class TextPageController implements CommandListener,Runnable {
 	
@@ -23,11 +22,11 @@ public final class TextPageController implements CommandListener,Runnable {
 	
 	public Command optionsCommand = new Command("Options",4,1);
 	
-	public int topLine;
+	public int topPosition;
 	/**
 	 * Position just past the last page drawn; key -2 moves here.
 	 */
-	private int lastTopLine;
+	private int pageEndPosition;
 	
 	private int canvasWidth; // ширина канваса
 	private int canvasHeight;
@@ -39,7 +38,7 @@ public final class TextPageController implements CommandListener,Runnable {
 	private int linesPerPage;
 	private int charsPerLine;
 	
-	public int displayMode;
+	public int lightsLevel;
 	public int pageStep;
 
 	private int fontStyle;
@@ -140,8 +139,8 @@ public final class TextPageController implements CommandListener,Runnable {
 		Display disp, 
 		List menu,
 		PageLoader loader,
-		int topLine,
-		int displayMode,
+		int topPosition,
+		int lightsLevel,
 		int pageStep,
 		int codepage,
 		boolean stripTags,
@@ -155,18 +154,18 @@ public final class TextPageController implements CommandListener,Runnable {
 		display = disp;
 		this.menu = menu;
 		this.fontStyle = fontStyle;
-		this.displayMode = displayMode;
+		this.lightsLevel = lightsLevel;
 		
 		// Конструируем читалку
 		reader = new CyrillicTextInputStream(model,codepage,stripTags);
 		
 		// Выставляем стартовую позицию
-		if (topLine >= 0 && topLine < reader.remaining()) {
+		if (topPosition >= 0 && topPosition < reader.remaining()) {
 			// Берем из параметра
-			this.topLine = topLine;
+			this.topPosition = topPosition;
 		} else {
 			// По умолчанию
-			this.topLine = 0;
+			this.topPosition = 0;
 		}
 	
 		scrolling = 0;        
@@ -200,7 +199,7 @@ public final class TextPageController implements CommandListener,Runnable {
 		// Рисуем обычный экран
 		
 		// Настраиваем подсветку
-		DeviceFeatures.setBacklight(displayMode);
+		DeviceFeatures.setBacklight(lightsLevel);
 		
 		// Text is bottom-aligned: height 208 with 15-pixel lines gives 13 lines and startY 208 -
 		// 195 = 13.
@@ -219,9 +218,9 @@ public final class TextPageController implements CommandListener,Runnable {
 		// Рисуем рейку индикатора загрузки
 		// An empty text counts as loaded, with the dot at its start.
 		g.drawLine(0, canvasHeight-1, model.totalLength > 0 ? canvasWidth*model.bytesLoaded / model.totalLength : canvasWidth,canvasHeight-1);
-		// A white dot on the bar marks topLine as a share of reader.remaining().
+		// A white dot on the bar marks topPosition as a share of reader.remaining().
 		g.setColor(0xffffff);
-		int dotX = reader.remaining() > 0 ? canvasWidth*topLine/reader.remaining() : 0;
+		int dotX = reader.remaining() > 0 ? canvasWidth*topPosition/reader.remaining() : 0;
 		g.drawLine(dotX,canvasHeight-1,
 			     dotX,canvasHeight-1);
 
@@ -230,9 +229,9 @@ public final class TextPageController implements CommandListener,Runnable {
 
 		int line = 0;
 
-		// Each readLines(1) moves topLine one line on; the page end is kept in lastTopLine and
-		// topLine restored, so drawing does not scroll.
-		int savedPos = topLine;
+		// Each readLines(1) moves topPosition one line on; the page end is kept in pageEndPosition and
+		// topPosition restored, so drawing does not scroll.
+		int savedPos = topPosition;
 
 		// Рисуем строки		
 		g.setColor(0);
@@ -243,14 +242,14 @@ public final class TextPageController implements CommandListener,Runnable {
 			line++;
 		} while (line < linesPerPage);
 
-		lastTopLine = topLine;
+		pageEndPosition = topPosition;
 
-		topLine = savedPos;
+		topPosition = savedPos;
 	}
 
 	/**
-	 * count > 0 returns the count-th line below topLine and moves topLine to the line after it;
-	 * count < 0 moves topLine back about -count lines and returns the first of them; count 0
+	 * count > 0 returns the count-th line below topPosition and moves topPosition to the line after it;
+	 * count < 0 moves topPosition back about -count lines and returns the first of them; count 0
 	 * returns "".
 	 */
 	private final String readLines(int count) {
@@ -260,19 +259,19 @@ public final class TextPageController implements CommandListener,Runnable {
 		String str;
 		if (count > 0) {
 			// Читаем строки вниз
-			reader.setPosition(topLine);
+			reader.setPosition(topPosition);
 			// One line more than needed is read so the last line can still be wrapped at a word.
 			str = readChars(count + 1);
 		} else {
 			// Сделаем примерную коррекцию
 			
-			topLine = topLine + (count - 1)*charsPerLine;
+			topPosition = topPosition + (count - 1)*charsPerLine;
 			// Goes back -count+1 line widths as an estimate, e.g. 29 chars per line and count -13
 			// gives 406.
-			topLine = topLine < 0 ? 0 : topLine;
+			topPosition = topPosition < 0 ? 0 : topPosition;
 			
 			// Начинаем с нее
-			reader.setPosition(topLine); 
+			reader.setPosition(topPosition); 
 			str = readChars(-count + 1);
 		}
 
@@ -326,10 +325,10 @@ public final class TextPageController implements CommandListener,Runnable {
 				// Сохраняем начальную позицию следующей строки
 				lineStart = lastWordEnd+1;
 				
-				// topLine ends on the first char of the line after the returned one.
+				// topPosition ends on the first char of the line after the returned one.
 				if (++line >= count) {
 					// Мы закончили
-					topLine = topLine + lineStart;
+					topPosition = topPosition + lineStart;
 					break;
 				}
 			}
@@ -376,12 +375,12 @@ public final class TextPageController implements CommandListener,Runnable {
 				// Сохраняем конечную позицию предыдущей строки
 				lineEnd = lastWordStart+1;
 				
-				// If topLine was clamped to 0, the fragment starts at the file start and topLine
+				// If topPosition was clamped to 0, the fragment starts at the file start and topPosition
 				// stays 0.
 				if (--line <= count) {
 					// Мы закончили
-					if (topLine > 0) {
-						topLine = topLine+lineEnd;
+					if (topPosition > 0) {
+						topPosition = topPosition+lineEnd;
 					}
 					break;
 				}
@@ -415,7 +414,7 @@ public final class TextPageController implements CommandListener,Runnable {
 	// Прыткие функции перемотки	
 	public final void keyReleased(int key) {
         	// Настраиваем подсветку
-		DeviceFeatures.setBacklight(displayMode);
+		DeviceFeatures.setBacklight(lightsLevel);
 	}
 
 	public final void keyPressed(int key) {
@@ -434,14 +433,14 @@ public final class TextPageController implements CommandListener,Runnable {
 		switch (key) {
 
 			case 42: // *
-				topLine = 0;
+				topPosition = 0;
 				break;
 
 			case -2:
 				// At the end of text it backs up one page so a full page shows.
-				topLine = lastTopLine;
+				topPosition = pageEndPosition;
 				
-				if (topLine == reader.remaining()) {
+				if (topPosition == reader.remaining()) {
 					// Вниз - достигли низа
 					readLines(-linesPerPage);
 				}
@@ -452,7 +451,7 @@ public final class TextPageController implements CommandListener,Runnable {
 				// Читаем строки вниз
 				readLines(linesPerPage * pageStep);
 
-				if (topLine == reader.remaining()) {
+				if (topPosition == reader.remaining()) {
 					// Вниз - достигли низа
 					readLines(-linesPerPage);
 				}
@@ -470,7 +469,7 @@ public final class TextPageController implements CommandListener,Runnable {
 			break;
 
 			case 35: // #
-				topLine = reader.remaining();
+				topPosition = reader.remaining();
 				
 				// Читаем строки вверх
 				readLines(-linesPerPage);
@@ -492,9 +491,9 @@ public final class TextPageController implements CommandListener,Runnable {
 
 		switch (key) {
 			case -2:
-				topLine = lastTopLine;
+				topPosition = pageEndPosition;
 				
-				if (topLine == reader.remaining()) {
+				if (topPosition == reader.remaining()) {
 					// Вниз - достигли низа
 					readLines(-linesPerPage);
 				}
@@ -505,7 +504,7 @@ public final class TextPageController implements CommandListener,Runnable {
 				// Читаем строки вниз
 				readLines(linesPerPage * pageStep);
 
-				if (topLine == reader.remaining()) {
+				if (topPosition == reader.remaining()) {
 					// Вниз - достигли низа
 					readLines(-linesPerPage);
 				}

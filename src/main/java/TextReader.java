@@ -114,7 +114,7 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
 
     private final void saveProgress () {
         if( reader != null ) 
-            LinkStore.saveLink( currentLinkId, null, null, new Integer( reader.topLine ), null, null );           
+            LinkStore.saveLink( currentLinkId, null, null, new Integer( reader.topPosition ), null, null );           
     }
 
     public final void pauseApp() { }
@@ -192,7 +192,7 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
                 for( int i = 0; i < fontSizeChoice.size(); i++)                    
                     fontFlags |= array[i] ? sizeFlags[i] : 0;               
                 if( reader != null ) {
-                    reader.displayMode = lightsLevel;
+                    reader.lightsLevel = lightsLevel;
                     reader.pageStep = scrollPages;
                     reader.setFontStyle( fontFlags );
                     reader.showCanvas( fullScreen );

@@ -108,11 +108,11 @@ public class ReaderRulesIT extends EmulatorTestCase {
         List<String> last = page( reader );
         assertEquals( "word96 word97 word98 word99", last.get( last.size() - 1 ).trim() );
         assertEquals( first.size(), last.size() );
-        int lastPage = reader.topLine;
+        int lastPage = reader.topPosition;
         reader.keyPressed( -2 );
-        assertEquals( lastPage, reader.topLine );
+        assertEquals( lastPage, reader.topPosition );
         reader.keyPressed( 42 );
-        assertEquals( 0, reader.topLine );
+        assertEquals( 0, reader.topPosition );
         assertEquals( first, page( reader ) );
         reader.keyPressed( -2 );
         page( reader );

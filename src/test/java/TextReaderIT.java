@@ -134,7 +134,7 @@ public class TextReaderIT extends EmulatorTestCase {
         String last = first.get( first.size() - 1 ).trim();
         String next = "word" + ( Integer.parseInt( last.substring( last.lastIndexOf( "word" ) + 4 ) ) + 1 ) + " ";
         reader.keyPressed( -2 );
-        int pageLength = reader.topLine;
+        int pageLength = reader.topPosition;
         java.util.List<String> second = page( reader );
         assertTrue( second.get( 0 ).startsWith( next ) );
         reader.keyPressed( -1 );
@@ -142,10 +142,10 @@ public class TextReaderIT extends EmulatorTestCase {
         reader.keyRepeated( -2 );
         assertEquals( second, page( reader ) );
         reader.keyPressed( -4 );
-        int fastStart = reader.topLine;
+        int fastStart = reader.topPosition;
         assertTrue( fastStart >= 10 * pageLength );
         reader.keyPressed( -3 );
-        assertTrue( reader.topLine < fastStart - 5 * pageLength );
+        assertTrue( reader.topPosition < fastStart - 5 * pageLength );
     }
 
     @Test
@@ -194,7 +194,7 @@ public class TextReaderIT extends EmulatorTestCase {
         midlet.fontStyleChoice.setSelectedIndex( 3, true );
         midlet.fontSizeChoice.setSelectedIndex( 2, true );
         midlet.commandAction( midlet.setCommand, midlet.settingsForm );
-        assertEquals( 40, reader.displayMode );
+        assertEquals( 40, reader.lightsLevel );
         assertEquals( 3, reader.pageStep );
         midlet.startApp();
         menu( "Settings" );
@@ -211,7 +211,7 @@ public class TextReaderIT extends EmulatorTestCase {
         TextPageController reader = read( url, 0, false );
         reader.keyPressed( -2 );
         reader.keyPressed( -2 );
-        int position = reader.topLine;
+        int position = reader.topPosition;
         reader.keyPressed( -6 );
         menu( "Links" );
         addLink( "Other", url, 0, false );
@@ -219,7 +219,7 @@ public class TextReaderIT extends EmulatorTestCase {
         assertEquals( position, LinkStore.getLinkPosition( LinkStore.findLinkId( "Text" ) ) );
         menu( "Links" );
         reader = controller( open( "Text" ) );
-        assertEquals( position, reader.topLine );
+        assertEquals( position, reader.topPosition );
     }
 
     @Test
@@ -228,7 +228,7 @@ public class TextReaderIT extends EmulatorTestCase {
         reader.keyPressed( -2 );
         reader.keyPressed( -6 );
         menu( "Exit" );
-        assertEquals( reader.topLine, LinkStore.getLinkPosition( LinkStore.findLinkId( "Text" ) ) );
+        assertEquals( reader.topPosition, LinkStore.getLinkPosition( LinkStore.findLinkId( "Text" ) ) );
         assertNotSame( midlet, MIDletBridge.getCurrentMIDlet() );
     }
 
