@@ -117,9 +117,9 @@ public final class CyrillicTextInputStream extends InputStream {
     /**
      * Sets source and output positions to one value, so the argument is a source byte offset.
      */
-    public final void setPosition(int newCharPos) {
-        this.sourcePos = newCharPos;
-        this.charPos = newCharPos;
-        this.source.readPos = newCharPos;
+    public final void setPosition(int newPosition) {
+        this.sourcePos = newPosition;
+        this.charPos = newPosition;
+        this.source.readPos = newPosition;
     }
 }

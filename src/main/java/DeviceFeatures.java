@@ -36,23 +36,23 @@ public final class DeviceFeatures {
     }
 
     public static final Canvas createCanvas( TextPageController controller, Command command, boolean fullScreenMode ) {
-        Canvas reader;
+        Canvas canvas;
         if( fullScreenMode ) {
             try {             
                 // The full screen canvas is loaded by name so devices without FullCanvas fall back
                 Class.forName( "com.nokia.mid.ui.FullCanvas" );
-                reader = (Canvas) Class.forName("ReaderCanvas2").newInstance();
-                ((ReaderCanvas2)reader).controller = controller;    
+                canvas = (Canvas) Class.forName("ReaderCanvas2").newInstance();
+                ((ReaderCanvas2)canvas).controller = controller;    
             } catch (Exception e) {                 
-                reader = new ReaderCanvas( controller );
-                reader.addCommand( command );
-                reader.setCommandListener( controller );
+                canvas = new ReaderCanvas( controller );
+                canvas.addCommand( command );
+                canvas.setCommandListener( controller );
             }
         } else {
-	    reader = new ReaderCanvas( controller );           
-            reader.addCommand( command );
-            reader.setCommandListener( controller );
+	    canvas = new ReaderCanvas( controller );           
+            canvas.addCommand( command );
+            canvas.setCommandListener( controller );
         }        
-        return reader;
+        return canvas;
     }
 }

@@ -45,7 +45,7 @@ public final class LinkStore {
     }
 
     // Null arguments keep the stored values of an existing record
-    public static final Integer saveLink( Integer linkId, String linkName, String linkUrl, Integer bytesReaded, Integer encoding, Boolean excludeTags ) {
+    public static final Integer saveLink( Integer linkId, String linkName, String linkUrl, Integer linkPosition, Integer encoding, Boolean excludeTags ) {
         try {
                 RecordStore linkStore = RecordStore.openRecordStore( "Links", true );
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -53,8 +53,8 @@ public final class LinkStore {
                 if( linkId == null ) {
                     dos.writeUTF( linkName );
                     dos.writeUTF( linkUrl );
-                    if( bytesReaded != null ) {
-                        dos.writeInt( bytesReaded.intValue() );
+                    if( linkPosition != null ) {
+                        dos.writeInt( linkPosition.intValue() );
                     } else {
                         dos.writeInt( 0 );
                     }
@@ -78,7 +78,7 @@ public final class LinkStore {
                         boolean linkExcludeTags = is.readBoolean();
                         dos.writeUTF( linkName != null ? linkName : name );
                         dos.writeUTF( linkUrl != null ? linkUrl : url );
-                        dos.writeInt( bytesReaded != null ? bytesReaded.intValue() : position );
+                        dos.writeInt( linkPosition != null ? linkPosition.intValue() : position );
                         dos.writeInt( encoding != null ? encoding.intValue() : linkEncoding );
                         dos.writeBoolean( excludeTags != null ? excludeTags.booleanValue() : linkExcludeTags );
                         linkStore.setRecord( linkId, os.toByteArray(), 0, os.size() );                 
