@@ -20,7 +20,7 @@ public final class TextPageController implements CommandListener,Runnable {
 	private PageLoader model;
 	public Canvas canvas;
 	
-	public Command optionsCommand = new Command("Options",4,1);
+	public Command optionsCommand = new Command("Options",Command.SCREEN,1);
 	
 	public int topPosition;
 	/**
@@ -115,7 +115,7 @@ public final class TextPageController implements CommandListener,Runnable {
 			}
 			// "Отдыхаем" чтобы не зависнуть намертво
 			try {
-				Thread.currentThread().sleep(500);
+				Thread.sleep(500);
 			} catch (InterruptedException e) {}
 		}
 	}
@@ -237,7 +237,7 @@ public final class TextPageController implements CommandListener,Runnable {
 		g.setColor(0);
 		do {
 			// Текст
-			g.drawString(readLines(1), 0, startY, g.LEFT | g.TOP);
+			g.drawString(readLines(1), 0, startY, Graphics.LEFT | Graphics.TOP);
 			startY += lineHeight;
 			line++;
 		} while (line < linesPerPage);
@@ -432,7 +432,7 @@ public final class TextPageController implements CommandListener,Runnable {
 
 		switch (key) {
 
-			case 42: // *
+			case Canvas.KEY_STAR:
 				topPosition = 0;
 				break;
 
@@ -468,7 +468,7 @@ public final class TextPageController implements CommandListener,Runnable {
 				readLines(-linesPerPage);
 			break;
 
-			case 35: // #
+			case Canvas.KEY_POUND:
 				topPosition = reader.remaining();
 				
 				// Читаем строки вверх

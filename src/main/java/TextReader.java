@@ -408,7 +408,7 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
                 excludeTags = LinkStore.getLinkExcludeTags( currentLinkId );
                 // Wait until the saved position plus a margin has been loaded
                 while( ( pageLoader.bytesLoaded < pageLoader.totalLength ) && ( pageLoader.bytesLoaded < ( linkPosition + 200 ) ) && pageLoader.loaderThread.isAlive() ) {
-                    Thread.currentThread().sleep( 100 );
+                    Thread.sleep( 100 );
                 }
                 if( ! pageLoader.loaderThread.isAlive() && pageLoader.bytesLoaded < pageLoader.totalLength ) {
                     statusItem.setText( "Download Error" );
