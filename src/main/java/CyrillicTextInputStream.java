@@ -100,7 +100,7 @@ public final class CyrillicTextInputStream extends InputStream {
                     default:
                         // остальные кодировки
                 }
-            } else if (c < 128 && c < 32 && c > 0) { // управляющий символ заменяем пробелом
+            } else if (c < 32 && c > 0) { // управляющий символ заменяем пробелом
                 // Codes 1..31 become spaces; 0 and -1 pass through.
                 c = 32;
             }

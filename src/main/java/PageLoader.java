@@ -61,7 +61,7 @@ public final class PageLoader extends InputStream implements Runnable {
     }
 
     public final int read() {        
-        return readPos < bytesLoaded ? (int)buffer[readPos++] & 0xff : -1;
+        return readPos < bytesLoaded ? buffer[readPos++] & 0xff : -1;
         }
 
     public final void startLoading() {        

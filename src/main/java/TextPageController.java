@@ -276,7 +276,6 @@ public final class TextPageController implements CommandListener,Runnable {
 		}
 
 		int line = 0;
-		int line_width = 0;
 
 		if (count > 0) {
 			// Цикл поиска новой строки внутри текста фрагмента
@@ -387,14 +386,14 @@ public final class TextPageController implements CommandListener,Runnable {
 			}
 		}
 
-		return new String(r);
+		return r;
 	}
 	
 	/**
 	 * Returns up to count*charsPerLine decoded chars, fewer at end of stream or on an IOException.
 	 */
 	private final String readChars(int count) {
-		StringBuffer sb = new StringBuffer("");
+		StringBuffer sb = new StringBuffer();
 			
 		try {
 			for (int i = 0; i < charsPerLine*count; i++) {
@@ -408,7 +407,7 @@ public final class TextPageController implements CommandListener,Runnable {
 			}
 		} catch (IOException e) {}
 		
-		return new String(sb);
+		return sb.toString();
 	}
 	
 	// Прыткие функции перемотки	

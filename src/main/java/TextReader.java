@@ -125,8 +125,7 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void collectGarbage() {
-        Runtime runtime = Runtime.getRuntime();
-        runtime.gc();            
+        Runtime.getRuntime().gc();            
     }
 
     public final void commandAction( Command c, Displayable d ) {
@@ -205,7 +204,7 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
                 if( ( settingsStore = RecordStore.openRecordStore( "Settings", true ) ).enumerateRecords( null, null, false ).numRecords() == 0 )
                     settingsStore.addRecord( os.toByteArray(), 0, os.size() );
                 else
-                    settingsStore.setRecord( (settingsStore.enumerateRecords( null, null, false ).nextRecordId()), os.toByteArray(), 0, os.size() );
+                    settingsStore.setRecord( settingsStore.enumerateRecords( null, null, false ).nextRecordId(), os.toByteArray(), 0, os.size() );
                     settingsStore.closeRecordStore();
                 } catch (Exception e) { }
                 Display.getDisplay(this).setCurrent(mainMenu);
@@ -235,19 +234,19 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
                 worker = new Thread( this );
                 worker.start();
             } else if( d == mainMenu ) {
-                if( (mainMenu).getString( (mainMenu).getSelectedIndex() ).equals( "Links" ) ) {
+                if( mainMenu.getString( mainMenu.getSelectedIndex() ).equals( "Links" ) ) {
                     linksList = buildLinksList();
                     Display.getDisplay( this ).setCurrent( linksList );
                 }
-                if( (mainMenu).getString( (mainMenu).getSelectedIndex() ).equals( "Encoding" ) ) {
+                if( mainMenu.getString( mainMenu.getSelectedIndex() ).equals( "Encoding" ) ) {
                     encodingForm = buildEncodingForm();
                     Display.getDisplay( this ).setCurrent( encodingForm );
                 }
-                if( ( (mainMenu).getString( (mainMenu).getSelectedIndex() ) ).equals( "Settings" ) ) {	            
+                if( mainMenu.getString( mainMenu.getSelectedIndex() ).equals( "Settings" ) ) {	            
 		    settingsForm = buildSettingsForm();
 		    Display.getDisplay( this ).setCurrent( settingsForm );
 		}
-                if( ( mainMenu ).getString( (mainMenu).getSelectedIndex() ).equals( "Exit" ) ) {
+                if( mainMenu.getString( mainMenu.getSelectedIndex() ).equals( "Exit" ) ) {
                     	destroyApp( false );
                     	notifyDestroyed();
 		}
@@ -300,13 +299,13 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
         fontFaceChoice = new ChoiceGroup( "Font face", Choice.EXCLUSIVE, new String[] {"System", "Monospace", "Proportional"}, null );
         boolean selected[] = new boolean[fontFaceChoice.size()];
         for( int i = 0; i < fontFaceChoice.size(); i++ ) {           
-            selected[i] = (fontFlags & faceFlags[i]) != 0 ? true : false;
+            selected[i] = (fontFlags & faceFlags[i]) != 0;
         }
         fontFaceChoice.setSelectedFlags( selected );
         fontStyleChoice = new ChoiceGroup( "Font style", Choice.EXCLUSIVE, new String[] {"Regular", "Bold", "Italic", "Bold Italic"}, null );
         selected = new boolean[fontStyleChoice.size()];
         for( int i = 0; i < fontStyleChoice.size(); i++ ) {           
-            selected[i] = (fontFlags & styleFlags[i]) != 0 ? true : false;
+            selected[i] = (fontFlags & styleFlags[i]) != 0;
         } 
         
         // Bold and italic together map to the combined entry
@@ -325,7 +324,7 @@ public class TextReader extends MIDlet implements CommandListener, Runnable {
         fontSizeChoice = new ChoiceGroup( "Font size", Choice.EXCLUSIVE, new String[] {"Small", "Medium", "Large"}, null );
         selected = new boolean[fontSizeChoice.size()];
         for( int i = 0; i < fontSizeChoice.size(); i++ ) {
-           selected[i] = (fontFlags & sizeFlags[i]) != 0 ? true : false;
+           selected[i] = (fontFlags & sizeFlags[i]) != 0;
         }
         if( !selected[0] && !selected[1] && !selected[2] ) {
             selected[0] = false;
